@@ -1,0 +1,52 @@
+package leak;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(OutputCaptureExtension.class)
+class AsyncControllerTest {
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    private ResponseEntity<String> post(String path, String body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.TEXT_PLAIN);
+        return rest.postForEntity(path, new HttpEntity<>(body, headers), String.class);
+    }
+
+    @Test
+    void autoAnswersOkAndPrintsBody(CapturedOutput output) {
+        ResponseEntity<String> response = post("/doAsyncAuto", "auto body");
+        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(response.getBody()).isEqualTo("ok");
+        assertThat(output).contains("request body: auto body");
+    }
+
+    @Test
+    void normalAnswersOkAndPrintsBody(CapturedOutput output) {
+        ResponseEntity<String> response = post("/doAsyncNormal", "normal body");
+        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(response.getBody()).isEqualTo("ok");
+        assertThat(output).contains("request body: normal body");
+    }
+
+    @Test
+    void autoRefusesEmptyBody() {
+        assertThat(post("/doAsyncAuto", "").getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+    }
+}
