@@ -29,20 +29,21 @@ class AsyncControllerTest {
         return rest.postForEntity(path, new HttpEntity<>(body, headers), String.class);
     }
 
-    @Test
-    void autoAnswersOkAndPrintsBody(CapturedOutput output) {
-        ResponseEntity<String> response = post("/doAsyncAuto", "auto body");
+    private void assertAnswersOkAndPrints(String path, String body, CapturedOutput output) {
+        ResponseEntity<String> response = post(path, body);
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(response.getBody()).isEqualTo("ok");
-        assertThat(output).contains("request body: auto body");
+        assertThat(output).contains("request body: " + body);
+    }
+
+    @Test
+    void autoAnswersOkAndPrintsBody(CapturedOutput output) {
+        assertAnswersOkAndPrints("/doAsyncAuto", "auto body", output);
     }
 
     @Test
     void normalAnswersOkAndPrintsBody(CapturedOutput output) {
-        ResponseEntity<String> response = post("/doAsyncNormal", "normal body");
-        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(response.getBody()).isEqualTo("ok");
-        assertThat(output).contains("request body: normal body");
+        assertAnswersOkAndPrints("/doAsyncNormal", "normal body", output);
     }
 
     @Test
