@@ -2,6 +2,8 @@ package leak;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.concurrent.CompletableFuture;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -15,13 +17,18 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "spring.mvc.async.request-timeout=500")
 @ExtendWith(OutputCaptureExtension.class)
 class AsyncControllerTest {
 
     @Autowired
     private TestRestTemplate rest;
+
+    @Autowired
+    private ThreadPoolTaskExecutor asyncThreadPoolTaskExecutor;
 
     private ResponseEntity<String> post(String path, String body) {
         HttpHeaders headers = new HttpHeaders();
@@ -49,5 +56,15 @@ class AsyncControllerTest {
     @Test
     void autoRefusesEmptyBody() {
         assertThat(post("/doAsyncAuto", "").getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+    }
+
+    @Test
+    void normalPrintsBodyOfRequestThatTimedOutInTheQueue(CapturedOutput output) throws Exception {
+        CompletableFuture<Void> release = new CompletableFuture<>();
+        asyncThreadPoolTaskExecutor.execute(release::join);
+        post("/doAsyncNormal", "queued body");
+        release.complete(null);
+        asyncThreadPoolTaskExecutor.submit(() -> { }).get();
+        assertThat(output).contains("request body: queued body");
     }
 }

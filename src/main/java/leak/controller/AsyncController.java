@@ -1,5 +1,6 @@
 package leak.controller;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.servlet.http.HttpServletRequest;
@@ -51,17 +52,16 @@ public class AsyncController {
 
     @PostMapping(value = "/doAsyncNormal")
     public DeferredResult<ResponseEntity<String>> doAsyncNormal(
-            HttpServletRequest request) {
+            HttpServletRequest request) throws IOException {
         System.out.println("doAsyncNormal");
 
         final DeferredResult<ResponseEntity<String>> result = new DeferredResult<>();
 
-        // the body is read on the executor thread, not the request thread
+        // the body is read on the request thread, as the request may be recycled before the task runs
+        InputStream inputStream = request.getInputStream();
+        String requestBody = IOUtils.toString(inputStream, "utf-8");
         asyncExecutor.execute(() -> {
             try {
-                InputStream inputStream = request.getInputStream();
-                String requestBody = IOUtils.toString(inputStream, "utf-8");
-
                 System.out.println("request body: " + requestBody);
                 // An interrupt during this 20 ms pause is caught below and answered with 500.
                 Thread.sleep(20);
